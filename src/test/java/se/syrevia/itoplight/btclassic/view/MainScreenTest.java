@@ -1,5 +1,6 @@
 package se.syrevia.itoplight.btclassic.view;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -56,7 +57,7 @@ public abstract class MainScreenTest {
         MainActivity activity = start();
         activity.findViewById(R.id.btOn).performClick();
         idleUntil(() -> status().equals("Connected"));
-        assertTrue(sent().equals("P:0\r"));
+        assertEquals("P:0\r", sent());
         return activity;
     }
 
