@@ -81,7 +81,7 @@ public class BluetoothClassicService extends Service
      */
     public boolean connect(String address)
     {
-        if (mBluetoothAdapter == null || address == null)
+        if (mBluetoothAdapter == null)
             return false;
 
         final BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);

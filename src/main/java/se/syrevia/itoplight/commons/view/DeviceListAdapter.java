@@ -50,7 +50,7 @@ public class DeviceListAdapter extends BaseAdapter {
         if (view == null)
             view = mInflater.inflate(android.R.layout.simple_list_item_2, parent, false);
 
-        BluetoothDevice device = mDevices.get(position);
+        BluetoothDevice device = getItem(position);
         ((TextView) view.findViewById(android.R.id.text1)).setText(device.getName());
         ((TextView) view.findViewById(android.R.id.text2)).setText(device.getAddress());
         return view;

@@ -44,10 +44,7 @@ public class BluetoothClassicServiceTest extends MainScreenTest {
     public void failedConnectShowsToastAndDisconnected() throws IOException {
         socket().close();
         shadowOf(socket()).setConnectException(new IOException("no sign"));
-        prefs().edit().putString(MainActivity.KEY_DEVICE_ADDRESS, ADDRESS).commit();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity activity = start();
+        MainActivity activity = startReadyToConnect();
 
         activity.findViewById(R.id.btOn).performClick();
         assertEquals("Connecting", status());

@@ -49,12 +49,17 @@ public abstract class MainScreenTest {
         return controller.get();
     }
 
-    /** Starts with a saved device, Bluetooth on and location granted, and connects to the sign. */
-    protected MainActivity startConnected() throws IOException {
+    /** Starts with a saved device, Bluetooth on and location granted. */
+    protected MainActivity startReadyToConnect() {
         prefs().edit().putString(MainActivity.KEY_DEVICE_ADDRESS, ADDRESS).commit();
         shadowOf(adapter).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
-        MainActivity activity = start();
+        return start();
+    }
+
+    /** As startReadyToConnect, then connects to the sign. */
+    protected MainActivity startConnected() throws IOException {
+        MainActivity activity = startReadyToConnect();
         activity.findViewById(R.id.btOn).performClick();
         idleUntil(() -> status().equals("Connected"));
         assertEquals("P:0\r", sent());
