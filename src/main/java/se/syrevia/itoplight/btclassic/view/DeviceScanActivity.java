@@ -152,7 +152,9 @@ public class DeviceScanActivity extends BaseDeviceScanActivity
             mBluetoothAdapter.cancelDiscovery();
         }
 
-        // Stops scanning after a pre-defined scan period.
+        // Stops scanning after a pre-defined scan period. A timeout still pending from an earlier
+        // scan is removed first, so that only the newest one stays referenced and can be stopped.
+        mHandler.removeCallbacks(mRunnable);
         mRunnable = new Runnable()
         {
             @Override
