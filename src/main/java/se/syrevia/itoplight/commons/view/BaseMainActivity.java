@@ -209,9 +209,9 @@ public abstract class BaseMainActivity extends AppCompatActivity {
     }
 
     private void buildUI() {
-        llTaxiSign = (LinearLayout) findViewById(R.id.llTaxiSign);
-        tvConnStatus = (TextView) findViewById(R.id.tvConnectStatusValue);
-        btConnect = (Button) findViewById(R.id.btOn);
+        llTaxiSign = findViewById(R.id.llTaxiSign);
+        tvConnStatus = findViewById(R.id.tvConnectStatusValue);
+        btConnect = findViewById(R.id.btOn);
         btConnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -219,13 +219,13 @@ public abstract class BaseMainActivity extends AppCompatActivity {
             }
         });
 
-        tvTaxiLightText = (TextView) findViewById(R.id.tvTaxiLightText);
+        tvTaxiLightText = findViewById(R.id.tvTaxiLightText);
         // The LED font asset must exist, because createFromAsset throws when the path is not
         // found.
         Typeface tf = Typeface.createFromAsset(getAssets(), LED_FONT);
         tvTaxiLightText.setTypeface(tf);
 
-        btDisconnect = (Button) findViewById(R.id.btOff);
+        btDisconnect = findViewById(R.id.btOff);
         btDisconnect.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -252,7 +252,7 @@ public abstract class BaseMainActivity extends AppCompatActivity {
             }
         });
 
-        btSlot1 = (Button) findViewById(R.id.btSlot1);
+        btSlot1 = findViewById(R.id.btSlot1);
         btSlot1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -272,7 +272,7 @@ public abstract class BaseMainActivity extends AppCompatActivity {
             }
         });
 
-        btSlot2 = (Button) findViewById(R.id.btSlot2);
+        btSlot2 = findViewById(R.id.btSlot2);
         btSlot2.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -290,7 +290,7 @@ public abstract class BaseMainActivity extends AppCompatActivity {
             }
         });
 
-        btSlot3 = (Button) findViewById(R.id.btSlot3);
+        btSlot3 = findViewById(R.id.btSlot3);
         btSlot3.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -308,7 +308,7 @@ public abstract class BaseMainActivity extends AppCompatActivity {
             }
         });
 
-        btSlot4 = (Button) findViewById(R.id.btSlot4);
+        btSlot4 = findViewById(R.id.btSlot4);
         btSlot4.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -326,7 +326,7 @@ public abstract class BaseMainActivity extends AppCompatActivity {
             }
         });
 
-        btSlot5 = (Button) findViewById(R.id.btSlot5);
+        btSlot5 = findViewById(R.id.btSlot5);
         btSlot5.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -344,7 +344,7 @@ public abstract class BaseMainActivity extends AppCompatActivity {
             }
         });
 
-        btBookingNr = (Button) findViewById(R.id.btBookingNr);
+        btBookingNr = findViewById(R.id.btBookingNr);
         btBookingNr.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -370,7 +370,7 @@ public abstract class BaseMainActivity extends AppCompatActivity {
             }
         });
 
-        etBookingNr = (EditText) findViewById(R.id.etBookingNr);
+        etBookingNr = findViewById(R.id.etBookingNr);
 
         loadPreferences();
 
