@@ -90,7 +90,7 @@ public class MainActivity extends BaseMainActivity
             Log.d(TAG, "onAction: ACTION_CONNECTION_SUCCESS");
 
             // Send the connected message to the device
-            sendDeviceMessage("P:0");
+            sendDeviceMessage(P_0);
             updateConnectionStatusInUI(ConnectionState.STATE_CONNECTED);
             savePreferencesDeviceOnly();
         }
@@ -152,8 +152,8 @@ public class MainActivity extends BaseMainActivity
     @Override
     protected void bindService()
     {
-        Intent gattServiceIntent = new Intent(this, BluetoothClassicService.class);
-        bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
+        Intent serviceIntent = new Intent(this, BluetoothClassicService.class);
+        bindService(serviceIntent, mServiceConnection, BIND_AUTO_CREATE);
     }
 
     @Override
@@ -178,7 +178,7 @@ public class MainActivity extends BaseMainActivity
         if (mBluetoothClassicService != null)
         {
             // Send disconnecting message to device
-            sendDeviceMessage("P:1");
+            sendDeviceMessage(P_1);
             // Disconnect from device
             mBluetoothClassicService.disconnect();
         }
@@ -264,10 +264,8 @@ public class MainActivity extends BaseMainActivity
         if (mDeviceAddress == null)
         {
             Log.d(TAG, "Launching device scan dialog ...");
-            final Intent serverIntent = new Intent(this, DeviceScanActivity.class);
-            // Request code 1 marks the scan result. Request code 2 is used for the
-            // enable-Bluetooth prompt.
-            startActivityForResult(serverIntent, 1);
+            final Intent scanIntent = new Intent(this, DeviceScanActivity.class);
+            startActivityForResult(scanIntent, REQUEST_CONNECT_DEVICE);
         }
         else
         {
@@ -284,13 +282,13 @@ public class MainActivity extends BaseMainActivity
         // Check if we are ready to connect
         if (mBluetoothClassicService != null && mDeviceAddress != null)
         {
-            BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+            BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
 
             // Ensures Bluetooth is enabled on the device ..
-            if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled())
+            if (bluetoothAdapter != null && !bluetoothAdapter.isEnabled())
             {
                 Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                startActivityForResult(enableBtIntent, 2);
+                startActivityForResult(enableBtIntent, REQUEST_ENABLE_BT);
             }
             else
             {
