@@ -27,7 +27,8 @@ import se.syrevia.itoplight.btclassic.R;
 import se.syrevia.itoplight.btclassic.bluetooth.BluetoothClassicService;
 
 /**
- * The link jobs, run from MainActivity through the real service and Robolectric's socket.
+ * Connecting, sending and disconnecting, run from MainActivity through the real service and
+ * Robolectric's socket.
  */
 public class BluetoothClassicServiceTest extends MainScreenTest {
     @Test
